@@ -17,7 +17,6 @@ import java.util.Queue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 public class CardShadows {
@@ -38,12 +37,6 @@ public class CardShadows {
 		@Implementation
 		protected byte[] transceive(byte[] data) throws IOException {
 			return answer(data);
-		}
-
-		@Resetter
-		public static void reset() {
-			answers.clear();
-			commands.clear();
 		}
 	}
 

@@ -102,12 +102,11 @@ public class SztDemo extends Activity {
 			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			String[] techList = tag.getTechList();
 
-			// binarySearch assumes the tech list is sorted; on an unsorted list a present entry
-			// can still be reported missing.
-			boolean foundNfcF = Arrays.binarySearch(techList,
-					"android.nfc.tech.NfcF") >= 0;
-			boolean foundIsoDep = Arrays.binarySearch(techList,
-					"android.nfc.tech.IsoDep") >= 0;
+			// A tag lists its techs in no set order, e.g. NfcA before IsoDep.
+			boolean foundNfcF = Arrays.asList(techList).contains(
+					"android.nfc.tech.NfcF");
+			boolean foundIsoDep = Arrays.asList(techList).contains(
+					"android.nfc.tech.IsoDep");
 
 			// NfcF takes precedence, so a tag listing both NfcF and IsoDep is read only through
 			// the NfcF path.
