@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,7 +132,7 @@ public class CardReadingTest {
 
 	private void assertReadingScreen() {
 		assertNull(demo.findViewById(R.id.balance_text_view));
-		assertEquals(1, ((android.widget.LinearLayout) demo.findViewById(R.id.AdLinearLayout)).getChildCount());
+		assertEquals(1, ((LinearLayout) demo.findViewById(R.id.AdLinearLayout)).getChildCount());
 	}
 
 	@Test
