@@ -47,9 +47,9 @@ public class SztDemoTest {
 		return Robolectric.buildActivity(SztDemo.class, new Intent(Intent.ACTION_MAIN)).setup();
 	}
 
-	private SztDemo startWithNfcOn() {
+	private ActivityController<SztDemo> launchWithNfcOn() {
 		shadowOf(adapter).setEnabled(true);
-		return launch().get();
+		return launch();
 	}
 
 	private static AlertDialog dialog() {
@@ -63,8 +63,7 @@ public class SztDemoTest {
 
 	@Test
 	public void startShowsReadingScreenAndDispatchesTagsWhileResumed() {
-		shadowOf(adapter).setEnabled(true);
-		ActivityController<SztDemo> controller = launch();
+		ActivityController<SztDemo> controller = launchWithNfcOn();
 		SztDemo demo = controller.get();
 
 		LinearLayout ad = demo.findViewById(R.id.AdLinearLayout);
@@ -108,7 +107,7 @@ public class SztDemoTest {
 
 	@Test
 	public void menuOpensSettingsWhereTheCardTypeIsStoredAndAbout() {
-		SztDemo demo = startWithNfcOn();
+		SztDemo demo = launchWithNfcOn().get();
 		Menu menu = new RoboMenu(demo);
 		assertTrue(demo.onCreateOptionsMenu(menu));
 		assertEquals(2, menu.size());
@@ -130,7 +129,7 @@ public class SztDemoTest {
 
 	@Test
 	public void backKeyAsksBeforeExiting() {
-		SztDemo demo = startWithNfcOn();
+		SztDemo demo = launchWithNfcOn().get();
 		demo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = dialog();
 		assertEquals(demo.getString(R.string.exit_title), shadowOf(dialog).getTitle().toString());
