@@ -111,8 +111,7 @@ public class SztDemo extends Activity {
 			// NfcF takes precedence, so a tag listing both NfcF and IsoDep is read only through
 			// the NfcF path.
 			if (foundNfcF) {
-				try {
-					NfcF f = NfcF.get(tag);
+				try (NfcF f = NfcF.get(tag)) {
 					if (f != null) {
 						f.connect();
 						boolean ok = f.isConnected();
@@ -171,8 +170,7 @@ public class SztDemo extends Activity {
 					Log.e(logTag, "Failed to connect tag", e);
 				}
 			} else if (foundIsoDep) {
-				try {
-					IsoDep f = IsoDep.get(tag);
+				try (IsoDep f = IsoDep.get(tag)) {
 					if (f != null) {
 						f.connect();
 						boolean ok = f.isConnected();
@@ -406,9 +404,6 @@ public class SztDemo extends Activity {
 								break;
 							}
 						}
-						// close() is reached only on success; an exception skips it and the catch
-						// below only logs.
-						f.close();
 					}
 				} catch (Exception e) {
 					Log.e("SZT demo", "Failed to connect tag", e);
@@ -556,6 +551,7 @@ public class SztDemo extends Activity {
 				startActivity(new Intent(this, TransportPreference.class));
 			}
 		} catch (Exception ex) {
+			Log.e(logTag, "Failed to start activity for menu item", ex);
 		}
 		return false;
 	}
