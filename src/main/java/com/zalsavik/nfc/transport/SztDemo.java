@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -50,8 +49,7 @@ public class SztDemo extends Activity {
 		// Adding 0x100 forces a third digit so substring(1) always leaves two, e.g. 0x05 gives
 		// "105", then "05".
 		int intBits = (b & 0x000000FF) + 0x00000100;
-		String hexString = Integer.toString(intBits, 16).substring(1);
-		return hexString;
+		return Integer.toString(intBits, 16).substring(1);
 	}
 
 	private NfcAdapter nfcAdapter;
@@ -79,7 +77,7 @@ public class SztDemo extends Activity {
 	}
 
 	public void showAd() {
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.AdLinearLayout);
+		LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
 		AdView ad = new AdView(this, linearLayout);
 		ad.DisplayAd(20);
 	}
@@ -114,8 +112,7 @@ public class SztDemo extends Activity {
 				try (NfcF f = NfcF.get(tag)) {
 					if (f != null) {
 						f.connect();
-						boolean ok = f.isConnected();
-						if (ok) {
+						if (f.isConnected()) {
 							byte[] systemCode = f.getSystemCode();
 							if (Arrays.equals(systemCode, new byte[] {
 									(byte) 0x80, (byte) 0x08 })) {
@@ -130,10 +127,10 @@ public class SztDemo extends Activity {
 								byte[] resp = f.transceive(cmd);
 								// Bytes 13 to 16 of the response form a big-endian int, e.g. 00 00
 								// 0F A0 gives 4000.
-								int balance = (((int) (resp[13] & 0x000000FF)) << 24)
-										+ (((int) ((resp[14] & 0x000000FF))) << 16)
-										+ (((int) (resp[15] & 0x000000FF)) << 8)
-										+ ((int) (resp[16] & 0x000000FF));
+								int balance = ((resp[13] & 0x000000FF) << 24)
+										+ ((resp[14] & 0x000000FF) << 16)
+										+ ((resp[15] & 0x000000FF) << 8)
+										+ (resp[16] & 0x000000FF);
 
 								// With 4000 read, 4000 - 350 = 3650 shows as 365.0 after the
 								// division by 10.
@@ -141,15 +138,15 @@ public class SztDemo extends Activity {
 
 								this.setContentView(R.layout.card_info);
 								this.setTitle(R.string.app_title);
-								TextView tv = (TextView) findViewById(R.id.balance_text_view);
+								TextView tv = findViewById(R.id.balance_text_view);
 								tv.setText(Float.toString((float) (balance / 10.0)));
 
-								Button button = (Button) findViewById(R.id.Button01);
+								Button button = findViewById(R.id.Button01);
 								button.setText(R.string.check_balance_again);
 								button.setOnClickListener(new BalanceAgainListener(
 										this));
 
-								LinearLayout linearLayout = (LinearLayout) findViewById(R.id.AdLinearLayout);
+								LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
 								AdView ad = new AdView(this, linearLayout);
 								ad.DisplayAd(20);
 							} else if (Arrays.equals(systemCode, new byte[] {
@@ -173,8 +170,7 @@ public class SztDemo extends Activity {
 				try (IsoDep f = IsoDep.get(tag)) {
 					if (f != null) {
 						f.connect();
-						boolean ok = f.isConnected();
-						if (ok) {
+						if (f.isConnected()) {
 							byte[] resp;
 							int balance;
 							List<String> records;
@@ -199,10 +195,10 @@ public class SztDemo extends Activity {
 								balance = Sms.sms2(resp);
 								this.setContentView(R.layout.card_info);
 								this.setTitle(R.string.app_title);
-								TextView tv = (TextView) findViewById(R.id.balance_text_view);
+								TextView tv = findViewById(R.id.balance_text_view);
 								tv.setText(Float
 										.toString((float) (balance / 100.0)));
-								Button button = (Button) findViewById(R.id.Button01);
+								Button button = findViewById(R.id.Button01);
 								// Card types 2, 5 and 6 get a retry button instead of the record
 								// view.
 								if ((cardType == 2) || (cardType == 5)
@@ -214,7 +210,7 @@ public class SztDemo extends Activity {
 									button.setOnClickListener(new TransactionRecordListener(
 											this));
 								}
-								LinearLayout linearLayout = (LinearLayout) findViewById(R.id.AdLinearLayout);
+								LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
 								AdView ad = new AdView(this, linearLayout);
 								ad.DisplayAd(20);
 								break;
@@ -238,10 +234,10 @@ public class SztDemo extends Activity {
 									}
 									// Bytes 5 to 8 are a big-endian amount in hundredths; zero or
 									// negative ends the list.
-									Integer amount = (((int) (resp[5] & 0x000000FF)) << 24)
-											+ (((int) ((resp[6] & 0x000000FF))) << 16)
-											+ (((int) (resp[7] & 0x000000FF)) << 8)
-											+ ((int) (resp[8] & 0x000000FF));
+									int amount = ((resp[5] & 0x000000FF) << 24)
+											+ ((resp[6] & 0x000000FF) << 16)
+											+ ((resp[7] & 0x000000FF) << 8)
+											+ (resp[8] & 0x000000FF);
 									if (amount <= 0) {
 										break;
 									}
@@ -394,11 +390,11 @@ public class SztDemo extends Activity {
 								// short or has no amount.
 								this.setContentView(R.layout.transaction_record);
 								this.setTitle(R.string.transaction_record);
-								listView = (ListView) this
+								listView = this
 										.findViewById(android.R.id.list);
 								listView.setAdapter(new ArrayAdapter<String>(
 										this, R.layout.list_item, records));
-								LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.AdLinearLayout);
+								LinearLayout linearLayout2 = findViewById(R.id.AdLinearLayout);
 								AdView ad2 = new AdView(this, linearLayout2);
 								ad2.DisplayAd(20);
 								break;
@@ -424,8 +420,7 @@ public class SztDemo extends Activity {
 					// The descriptor can be closed once setDataSource has taken it.
 					fd.close();
 					mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-					OnCompletionListener ocl = new SoundCompletionListener(this);
-					mp.setOnCompletionListener(ocl);
+					mp.setOnCompletionListener(new SoundCompletionListener(this));
 					mp.prepare();
 					mp.start();
 				}
@@ -458,7 +453,7 @@ public class SztDemo extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reading_tag);
 		AppConnect.getInstance(SztDemo.this);
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.AdLinearLayout);
+		LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
 		AdView ad = new AdView(this, linearLayout);
 		ad.DisplayAd(20);
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
