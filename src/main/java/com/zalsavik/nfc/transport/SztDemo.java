@@ -63,7 +63,7 @@ public class SztDemo extends Activity {
 	int mode = 0;
 
 	private void showExitDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(SztDemo.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(this.getResources().getString(R.string.exit_title));
 
 		builder.setMessage(this.getResources().getString(R.string.exit_text));
@@ -263,21 +263,21 @@ public class SztDemo extends Activity {
 										// shows as "12".
 										records.add(new StringBuilder()
 												.append(toHex(date[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.year))
 												.append(toHex(date[2]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.month))
 												.append(toHex(date[3]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.date))
 												.append(toHex(time[0]))
 												.append(":")
 												.append(toHex(time[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(
 																R.string.consume))
@@ -286,7 +286,7 @@ public class SztDemo extends Activity {
 												.append(".")
 												.append(String
 														.format("%02d", amount % 100))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.dollar))
 												.toString());
@@ -295,21 +295,21 @@ public class SztDemo extends Activity {
 									case 1:
 										records.add(new StringBuilder()
 												.append(toHex(date[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.year))
 												.append(toHex(date[2]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.month))
 												.append(toHex(date[3]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.date))
 												.append(toHex(time[0]))
 												.append(":")
 												.append(toHex(time[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(
 																R.string.recharge))
@@ -318,7 +318,7 @@ public class SztDemo extends Activity {
 												.append(".")
 												.append(String
 														.format("%02d", amount % 100))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.dollar))
 												.toString());
@@ -326,21 +326,21 @@ public class SztDemo extends Activity {
 									case 7:
 										records.add(new StringBuilder()
 												.append(toHex(date[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.year))
 												.append(toHex(date[2]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.month))
 												.append(toHex(date[3]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.date))
 												.append(toHex(time[0]))
 												.append(":")
 												.append(toHex(time[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.init))
 												.append(Integer
@@ -348,7 +348,7 @@ public class SztDemo extends Activity {
 												.append(".")
 												.append(String
 														.format("%02d", amount % 100))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.dollar))
 												.toString());
@@ -356,21 +356,21 @@ public class SztDemo extends Activity {
 									default:
 										records.add(new StringBuilder()
 												.append(toHex(date[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.year))
 												.append(toHex(date[2]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.month))
 												.append(toHex(date[3]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.date))
 												.append(toHex(time[0]))
 												.append(":")
 												.append(toHex(time[1]))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(
 																R.string.unknown_op))
@@ -379,7 +379,7 @@ public class SztDemo extends Activity {
 												.append(".")
 												.append(String
 														.format("%02d", amount % 100))
-												.append(SztDemo.this
+												.append(this
 														.getResources()
 														.getString(R.string.dollar))
 												.toString());
@@ -452,7 +452,7 @@ public class SztDemo extends Activity {
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reading_tag);
-		AppConnect.getInstance(SztDemo.this);
+		AppConnect.getInstance(this);
 		LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
 		AdView ad = new AdView(this, linearLayout);
 		ad.DisplayAd(20);
