@@ -394,9 +394,9 @@ public class SztDemo extends Activity {
 										.findViewById(android.R.id.list);
 								listView.setAdapter(new ArrayAdapter<String>(
 										this, R.layout.list_item, records));
-								LinearLayout linearLayout2 = findViewById(R.id.AdLinearLayout);
-								AdView ad2 = new AdView(this, linearLayout2);
-								ad2.DisplayAd(20);
+								LinearLayout listAdLayout = findViewById(R.id.AdLinearLayout);
+								AdView listAd = new AdView(this, listAdLayout);
+								listAd.DisplayAd(20);
 								break;
 							}
 						}
