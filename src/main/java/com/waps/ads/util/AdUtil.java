@@ -49,8 +49,7 @@ public class AdUtil
     public static int scaleToInt(int value, double scalingFactor)
     {
         // The cast truncates toward zero, e.g. 3 scaled by 1.5 gives 4.5 and returns 4.
-        value = (int) scale(value, scalingFactor);
-        return value;
+        return (int) scale(value, scalingFactor);
     }
     
     /**
@@ -69,8 +68,7 @@ public class AdUtil
             // High nibble first; the inner loop then switches to the low nibble, so each byte
             // yields two characters, e.g. 0x2a gives "2a".
             int n = (b >>> 4) & 0x0F;
-            int i = 0;
-            for (; i < 2; i++)
+            for (int i = 0; i < 2; i++)
             {
                 if (n >= 0 && n <= 9)
                 {
