@@ -53,7 +53,7 @@ public class SztDemoTest {
 	}
 
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void press(AlertDialog dialog, int which) {
