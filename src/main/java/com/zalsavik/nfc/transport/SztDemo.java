@@ -146,9 +146,7 @@ public class SztDemo extends Activity {
 								button.setOnClickListener(new BalanceAgainListener(
 										this));
 
-								LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
-								AdView ad = new AdView(this, linearLayout);
-								ad.DisplayAd(20);
+								showAd();
 							} else if (Arrays.equals(systemCode, new byte[] {
 									(byte) 0x80, (byte) 0x05 })) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -210,9 +208,7 @@ public class SztDemo extends Activity {
 									button.setOnClickListener(new TransactionRecordListener(
 											this));
 								}
-								LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
-								AdView ad = new AdView(this, linearLayout);
-								ad.DisplayAd(20);
+								showAd();
 								break;
 							default:
 								if (cardType == 4) {
@@ -394,9 +390,7 @@ public class SztDemo extends Activity {
 										.findViewById(android.R.id.list);
 								listView.setAdapter(new ArrayAdapter<String>(
 										this, R.layout.list_item, records));
-								LinearLayout listAdLayout = findViewById(R.id.AdLinearLayout);
-								AdView listAd = new AdView(this, listAdLayout);
-								listAd.DisplayAd(20);
+								showAd();
 								break;
 							}
 						}
@@ -453,9 +447,7 @@ public class SztDemo extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reading_tag);
 		AppConnect.getInstance(this);
-		LinearLayout linearLayout = findViewById(R.id.AdLinearLayout);
-		AdView ad = new AdView(this, linearLayout);
-		ad.DisplayAd(20);
+		showAd();
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		if (nfcAdapter == null) {
 			new AlertDialog.Builder(this)
